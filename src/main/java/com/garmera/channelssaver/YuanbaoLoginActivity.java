@@ -389,13 +389,9 @@ public final class YuanbaoLoginActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // On API 33 and above, back is routed through the callback registered in onCreate, so
-        // handleBack is called here only on older versions.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            handleBack();
-        } else {
-            super.onBackPressed();
-        }
+        // The callback registered in onCreate takes back only where the manifest enables
+        // OnBackInvokedCallback; otherwise, on every version, back arrives here.
+        handleBack();
     }
 
     @Override

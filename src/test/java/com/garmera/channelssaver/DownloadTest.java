@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -97,10 +96,6 @@ public class DownloadTest {
         return shadowOf(shadowOf(downloads).getRequest(id));
     }
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private static void confirm(String title) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
@@ -139,7 +134,7 @@ public class DownloadTest {
         assertEquals(name, saved.getString("direct_active_name", null));
         assertEquals(SIZE, saved.getLong("direct_active_expected", 0L));
         assertEquals("https://weixin.qq.com/sph/export01", saved.getString("direct_active_source", null));
-        assertEquals("取消下载", text(main, R.id.deleteButton));
+        assertEquals("取消下载", ResolveTest.text(main, R.id.deleteButton));
         assertFalse(main.findViewById(R.id.resolveLinkButton).isEnabled());
 
         request.setStatus(DownloadManager.STATUS_PENDING);
@@ -159,20 +154,20 @@ public class DownloadTest {
         String name = request(1).getTitle().toString();
         complete(main, 1);
         assertEquals("下载完成：山野厨房\n远端预估 48.2 MB，本地实际 48.2 MB\n大小校验：与远端一致",
-                text(main, R.id.statusText));
+                ResolveTest.text(main, R.id.statusText));
         assertEquals("文件：" + name
                 + "\n来源链接：https://weixin.qq.com/sph/export01"
                 + "\n远端预估：48.2 MB\n本地实际：48.2 MB\n大小校验：与远端一致"
                 + "\n时长：01:00\n分辨率：1080 × 1920\n视频编码：H.264 / AVC\n编码档次：High"
                 + "\n帧率：30 fps\n总平均码率：6.43 Mbps\n保存位置：Movies/视频号下载",
-                text(main, R.id.recentVideoText));
+                ResolveTest.text(main, R.id.recentVideoText));
         assertEquals(View.VISIBLE, main.findViewById(R.id.recentHistoryLabel).getVisibility());
         assertEquals("下载完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(saved.contains("direct_active_id"));
         assertEquals(1L, saved.getLong("direct_last_id", -1L));
         assertEquals("content://downloads/all_downloads/1", saved.getString("direct_last_uri", null));
         assertEquals(SIZE, saved.getLong("direct_last_actual", 0L));
-        assertEquals("删除上次", text(main, R.id.deleteButton));
+        assertEquals("删除上次", ResolveTest.text(main, R.id.deleteButton));
     }
 
     @Test
@@ -217,14 +212,14 @@ public class DownloadTest {
         request(1).setStatus(DownloadManager.STATUS_RUNNING);
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         Waits.untilText(restarted.findViewById(R.id.statusText), "正在下载 [export01] · 24.1 MB / 48.2 MB（50%）");
-        assertEquals("取消下载", text(restarted, R.id.deleteButton));
+        assertEquals("取消下载", ResolveTest.text(restarted, R.id.deleteButton));
 
         saved.edit().clear().putString("last_uri", "content://downloads/all_downloads/9")
                 .putString("last_name", "旧视频.mp4")
                 .putString("pending_uri", "content://media/external/video/media/5").commit();
         MainActivity legacy = ResolveTest.start(null);
-        assertEquals("就绪，可继续下载下一条视频", text(legacy, R.id.statusText));
-        assertTrue(text(legacy, R.id.recentVideoText).startsWith(
+        assertEquals("就绪，可继续下载下一条视频", ResolveTest.text(legacy, R.id.statusText));
+        assertTrue(ResolveTest.text(legacy, R.id.recentVideoText).startsWith(
                 "文件：旧视频.mp4\n来源链接：旧版本未记录\n远端预估：未提供\n本地实际：48.2 MB"));
         assertFalse(saved.contains("pending_uri"));
         assertEquals("content://downloads/all_downloads/9", saved.getString("direct_last_uri", null));

@@ -55,7 +55,7 @@ public class ResolveTest {
         Waits.untilText(main.findViewById(R.id.statusText), expectedStatus);
     }
 
-    private static String text(MainActivity main, int id) {
+    static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 

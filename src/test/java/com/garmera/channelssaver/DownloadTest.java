@@ -86,10 +86,14 @@ public class DownloadTest {
                 .getSystemService(Context.DOWNLOAD_SERVICE);
         downloads.enqueue(new DownloadManager.Request(Uri.parse("https://example.invalid/0")));
         MainActivity main = ResolveTest.start(ResolveTest.SIGNED_IN);
+        download(main);
+        return main;
+    }
+
+    private static void download(MainActivity main) {
         ResolveTest.resolve(main, "https://weixin.qq.com/sph/export01", "已获取原始视频信息");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.untilText(main.findViewById(R.id.statusText), "已开始下载：0 B / 48.2 MB");
-        return main;
     }
 
     private ShadowRequest request(long id) {
@@ -191,10 +195,7 @@ public class DownloadTest {
         assertNull(shadowOf(downloads).getRequest(1));
         assertFalse(saved.contains("direct_active_id"));
 
-        main.findViewById(R.id.resolveLinkButton).performClick();
-        Waits.untilText(main.findViewById(R.id.statusText), "已获取原始视频信息");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Waits.untilText(main.findViewById(R.id.statusText), "已开始下载");
+        download(main);
         complete(main, 2);
         main.findViewById(R.id.deleteButton).performClick();
         confirm("删除上一次保存的视频？");

@@ -189,6 +189,10 @@ public final class YuanbaoLoginActivity extends Activity {
     }
 
     private void showLoadError(String message) {
+        // Like the page events, a load error must not re-enable the button while verifying.
+        if (verifyingSession) {
+            return;
+        }
         pageLoadFailed = true;
         progressBar.setVisibility(View.GONE);
         statusText.setText(message);

@@ -122,7 +122,7 @@ public class YuanbaoLoginTest {
     }
 
     @Test
-    public void mainFrameLoadErrorOffersAReload() {
+    public void mainFrameLoadErrorOffersAReloadExceptWhileVerifying() {
         client.onReceivedError(web, request("https://yuanbao.tencent.com/static/app.js", false), null);
         client.onReceivedHttpError(web, request(YUANBAO, false), response(404));
         assertEquals("完成连接", useSession.getText().toString());
@@ -137,6 +137,14 @@ public class YuanbaoLoginTest {
         web.loadUrl("about:blank");
         useSession.performClick();
         assertEquals(YUANBAO, shadowOf(web).getLastLoadedUrl());
+        assertEquals("完成连接", useSession.getText().toString());
+
+        signIn("hy_user=1024");
+        useSession.performClick();
+        client.onReceivedError(web, request(YUANBAO, true), null);
+        assertEquals("a load error waits for the verification", "正在验证登录…", status.getText().toString());
+        assertFalse(useSession.isEnabled());
+        Waits.untilText(status, "尚未检测到有效元宝登录");
         assertEquals("完成连接", useSession.getText().toString());
     }
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8 to 11: download, completion, cancel and delete, restart. */
+/** Downloading: start and progress, completion, failure, cancel and delete, restart. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final long SIZE = 48_213_760L;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5, 6 and 7: manual cookie and disconnect, resolving a link, copying the video text. */
+/** Manual cookie and disconnect, resolving a link, copying the video text. */
 @RunWith(RobolectricTestRunner.class)
 public class ResolveTest {
     static final String SIGNED_IN = "hy_user=1024; hy_token=t0k3n";
@@ -38,7 +38,7 @@ public class ResolveTest {
         clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
-    /** A MainActivity past its start-up work; with a session, as job 3 leaves the app. */
+    /** A MainActivity past its start-up work; with a session, as signing in leaves the app. */
     static MainActivity start(String session) {
         if (session != null) {
             ((ChannelsSaverApp) RuntimeEnvironment.getApplication()).setTemporaryYuanbaoSession(session, true);

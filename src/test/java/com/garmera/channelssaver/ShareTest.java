@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: a link shared into the app. */
+/** A link shared into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static Intent share(String text) {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the login page, its guards, and the session it hands back to MainActivity. */
+/** The login page, its guards, and the session it hands back to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class YuanbaoLoginTest {
     private static final String YUANBAO = "https://yuanbao.tencent.com/";

@@ -1252,7 +1252,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_YUANBAO_LOGIN) return;
         if (resultCode == RESULT_OK && data != null
-                && data.getBooleanExtra("yuanbao_session_ready", false)) {
+                && data.getBooleanExtra(YuanbaoLoginActivity.EXTRA_SESSION_READY, false)) {
             String cookie = sessionStore.getTemporaryYuanbaoCookie();
             try {
                 SphLinkResolver.validateTemporaryCookie(cookie);
@@ -1266,7 +1266,6 @@ public class MainActivity extends Activity {
             } catch (IllegalArgumentException e) {
                 clearTemporaryYuanbaoSession("未取得可用元宝会话，请重试");
             }
-            return;
         }
     }
 

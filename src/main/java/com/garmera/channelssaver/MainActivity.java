@@ -1370,7 +1370,7 @@ public class MainActivity extends Activity {
         String value = intent.getStringExtra(Intent.EXTRA_TEXT);
         // Shared text over 2,048 chars is ignored. While an operation or download is active, the
         // field is left unchanged so the tracked link stays shown.
-        if (value == null || value.length() > 2048) return;
+        if (value == null || value.length() > SphLinkResolver.MAX_INPUT_CHARS) return;
         if (operationBusy || activeDownloadId > 0L) {
             Toast.makeText(this, operationBusy ? "当前操作完成后再处理新的分享链接" :
                     "当前下载完成或取消后再处理下一条链接", Toast.LENGTH_LONG).show();

@@ -67,7 +67,7 @@ final class SphLinkResolver {
     private static final int CONNECT_TIMEOUT_MS = 8_000;
     private static final int READ_TIMEOUT_MS = 25_000;
     private static final int USERINFO_READ_TIMEOUT_MS = 10_000;
-    private static final int MAX_INPUT_CHARS = 2_048;
+    static final int MAX_INPUT_CHARS = 2_048;
     private static final int MAX_COOKIE_CHARS = 16_384;
     private static final int MAX_RESPONSE_BYTES = 256 * 1024;
     private static final int MAX_USERINFO_RESPONSE_BYTES = 64 * 1024;

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -434,7 +435,7 @@ public final class YuanbaoLoginActivity extends Activity {
         static Object register(Activity activity, Runnable callback) {
             OnBackInvokedCallback registered = () -> callback.run();
             activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     registered
             );
             return registered;
